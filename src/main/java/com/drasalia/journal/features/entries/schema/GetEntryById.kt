@@ -1,0 +1,17 @@
+package com.drasalia.journal.features.entries.schema
+
+/**
+ * Same fields as GetEntries and Entries; the types are not interchangeable.
+ */
+public data class GetEntryById(
+  public val id: String,
+  public val user_id: String,
+  public val title: String?,
+  public val body: String?,
+  public val mood_value: Long?,
+  public val mood_emotions: List<String>?,
+  public val mood_influences: List<String>?,
+  public val created_at: String,
+  public val updated_at: String?,
+  public val deleted_at: String?,
+)
